@@ -301,7 +301,7 @@ public class CASActionHandler extends ActionHandler {
                                 (recordingDuration/60) % 60, recordingDuration%60).toString();
                         boolean isCaptioningPresent = req.getBoolean("isCaptioningPresent");
  						String downloadUrl = req.contains("downloadUrl")? req.getString("downloadUrl") : "";
- 						Optional<String> sha256Digest = req.contains("base64Sha256Digest")? Optional.of(req.getString("base64Sha256Digest")) : null;
+ 						Optional<String> sha256Digest = req.contains("base64Sha256Digest")? Optional.of(req.getString("base64Sha256Digest")) : Optional.empty();
                         String recordingJobId = req.getString("recordingJobId");
 
                         ActionRequest sco_edit_req = new ActionRequest(new HashMap(), ctx);

@@ -1,0 +1,6 @@
+package com.lanvadex.breeze.model;
+
+import com.lanvadex.airspeed.Info;
+
+public class AccessKey extends Info {
+}
