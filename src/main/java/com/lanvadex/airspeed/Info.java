@@ -15,7 +15,7 @@ public class Info extends Row {
 	/** An enum table is read whole at the start, by Init.initEnumTables(). */
 	public Info(boolean enumTable) {
 		if (enumTable) {
-			Dictionary.getEnumTables().add(this);
+			Dictionary.addEnumTable(this);
 		}
 	}
 

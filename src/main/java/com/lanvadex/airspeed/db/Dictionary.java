@@ -2,14 +2,19 @@ package com.lanvadex.airspeed.db;
 
 import com.lanvadex.airspeed.Info;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** The models whose tables are enum tables. */
+/** The models whose tables are enum tables, each once however often it is made. */
 public class Dictionary {
-	private static final List<Info> enumTables = new CopyOnWriteArrayList<>();
+	private static final Map<Class<?>, Info> enumTables = new ConcurrentHashMap<>();
 
-	public static List<Info> getEnumTables() {
-		return enumTables;
+	public static void addEnumTable(Info info) {
+		enumTables.putIfAbsent(info.getClass(), info);
+	}
+
+	public static Collection<Info> getEnumTables() {
+		return enumTables.values();
 	}
 }
