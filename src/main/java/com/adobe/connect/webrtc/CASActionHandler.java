@@ -229,12 +229,12 @@ public class CASActionHandler extends ActionHandler {
 					isCASDeliveredRecording = isCASDeliveredSco(ctx, recordingScoId);
 
 					if (isCASDeliveredRecording) {
-						CASRecordingProcessor.processCASRecording(recordingScoId, duration, byteCount);
-						// fall through to clear the Recording to Pending status
 						if (req.getStringValue("downloadUrl") != null) {
 							logger.error("{} wrong parameters for cmsRecordingReady event: CAS delivered recording should not have downloadUrl", xRequestId);
 							throw new StatusException.Invalid.NotAllowed("downloadUrl", 0);
 						}
+						CASRecordingProcessor.processCASRecording(recordingScoId, duration, byteCount);
+						// fall through to clear the Recording to Pending status
 
 						//Clear the Recording to Pending status
 						try { 

@@ -45,7 +45,7 @@ public class CASEventManager {
 				CASEventQueue.sendEstablishedChannelEvent(channelTicket, "transcriptUpdated", obj);
 			}
 		} catch(Throwable t) {
-			logger.error("error processing webRTC transcript status change!");
+			logger.error("error processing webRTC transcript status change!", t);
 		}
 	}
 
