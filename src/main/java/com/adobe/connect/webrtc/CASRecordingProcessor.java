@@ -11,7 +11,6 @@ import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.model.Sco;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -86,13 +85,14 @@ public class CASRecordingProcessor {
 		Files.createDirectories(file.getParent());
 		Path part = Files.createTempFile(file.getParent(), recordingJobId, ".part");
 		try {
-			int status = client.send(HttpRequest.newBuilder(URI.create(downloadUrl)).build(), HttpResponse.BodyHandlers.ofFile(part)).statusCode();
-			if (status != 200) {
-				throw new Exception(downloadUrl + " answered " + status);
-			}
+			HttpResponse<InputStream> answer = client.send(HttpRequest.newBuilder(URI.create(downloadUrl)).build(), HttpResponse.BodyHandlers.ofInputStream());
 			MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-			try (InputStream in = new DigestInputStream(Files.newInputStream(part), sha256)) {
-				in.transferTo(OutputStream.nullOutputStream());
+			// hashed as it is written, so the file is read once
+			try (InputStream in = new DigestInputStream(answer.body(), sha256)) {
+				if (answer.statusCode() != 200) {
+					throw new Exception(downloadUrl + " answered " + answer.statusCode());
+				}
+				Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
 			}
 			String digest = Base64.getEncoder().encodeToString(sha256.digest());
 			if (sha256Digest.isPresent() && !sha256Digest.get().equals(digest)) {
