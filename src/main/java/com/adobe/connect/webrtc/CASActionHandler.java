@@ -297,7 +297,7 @@ public class CASActionHandler extends ActionHandler {
                         duration = (duration.length()==0) ? "0" : duration;
                         float dur = Integer.parseInt(duration);
                         int recordingDuration = Math.round(dur/1000);
-                        String formatedDuration = new java.util.Formatter().format("%02d:%02d:%02d", recordingDuration/3600,
+                        String formatedDuration = new Formatter().format("%02d:%02d:%02d", recordingDuration/3600,
                                 (recordingDuration/60) % 60, recordingDuration%60).toString();
                         boolean isCaptioningPresent = req.getBoolean("isCaptioningPresent");
  						String downloadUrl = req.contains("downloadUrl")? req.getString("downloadUrl") : "";
